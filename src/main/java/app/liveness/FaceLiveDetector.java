@@ -31,8 +31,10 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import detection.DetectListener;
 import detection.DeviceChecker;
+import detector.DetectListener;
+import detector.DetectorConfig;
+import detector.DetectorView;
 
 /**
  * 人脸活体检测SDK主类。
@@ -142,7 +144,7 @@ public class FaceLiveDetector implements Handler.Callback {
     /**
      * 是否开启识别线程
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     /**
      * 是否设置了动作序列
@@ -170,9 +172,15 @@ public class FaceLiveDetector implements Handler.Callback {
     private String saveFolder = null;
 
     /**
+     * 相机预览配置
+     */
+    private final DetectorConfig detectorConfig;
+
+    /**
      * 构造函数，复制模型并初始化SDK
      */
-    public FaceLiveDetector(Context context, String appId, String licFile) throws LivenessException {
+    public FaceLiveDetector(Context context, String appId, String licFile, DetectorConfig detectorConfig) throws LivenessException {
+        this.detectorConfig = detectorConfig;
         Log.i(TAG, "SDKInfo = android-D20231222-V3.5.2");
 
         //模型路径
@@ -311,7 +319,7 @@ public class FaceLiveDetector implements Handler.Callback {
     /**
      * 清空回调和SDK内部的检测状态，并暂停检测。
      */
-    public void reset() {
+    public void cancelDetect() {
         //清空回调
         callback = null;
 
@@ -328,9 +336,9 @@ public class FaceLiveDetector implements Handler.Callback {
      * App完全不使用SDK时调用，释放SDK使用的所有内存
      */
     public void release() {
-        // reset and stopThread come before uninit so no frame is detected on an uninitialised
+        // cancelDetect and stopThread come before uninit so no frame is detected on an uninitialised
         // library.
-        reset();
+        cancelDetect();
         stopThread();
 
         //释放资源
@@ -344,16 +352,16 @@ public class FaceLiveDetector implements Handler.Callback {
             FaceInfo info = (FaceInfo) message.obj;
             LivenessResult liveResult = toLiveStatus(message.arg1);
 
-            // reset() clears callback from another thread, so a message queued before it is
+            // cancelDetect() clears callback from another thread, so a message queued before it is
             // dropped here.
             if (callback != null) {
-                callback.onLiveResult(info, liveResult);
+                callback.onFaceResult(info, liveResult);
             }
 
         } else if (message.what == 2) {
             MotionState motionType = (MotionState) message.obj;
             if (callback != null) {
-                callback.onActionStart(motionType);
+                callback.onMotionStart(motionType);
             }
 
         } else if (message.what == 3) {
@@ -362,13 +370,13 @@ public class FaceLiveDetector implements Handler.Callback {
             // ActionTimeout=3.
             ActionStatus status = toActionStatus(message.arg1);
             if (callback != null) {
-                callback.onActionStatus(motionType, status);
+                callback.onMotionResult(motionType, status);
             }
 
         } else if (message.what == 4) {
             ScreenColor color = (ScreenColor) message.obj;
             if (callback != null) {
-                callback.onFlashColor(color);
+                callback.onLightColor(color);
             }
         }
 
@@ -486,6 +494,13 @@ public class FaceLiveDetector implements Handler.Callback {
     }
 
     /**
+     * 创建相机预览，预览帧送入feedFrame
+     */
+    public DetectorView createView(Context context) {
+        return new DetectorView(context, this, detectorConfig);
+    }
+
+    /**
      * 送相机数据
      */
     public void feedFrame(byte[] data, int width, int height, int format, int rotation, boolean mirror) {
@@ -505,9 +520,9 @@ public class FaceLiveDetector implements Handler.Callback {
     private class DetectThread extends Thread {
 
         private final FrameBuffer frameBuffer = new FrameBuffer();
-        private boolean frameUpdated = false;
+        private volatile boolean frameUpdated = false;
 
-        private boolean enabled = false;
+        private volatile boolean enabled = false;
         private final ArrayList<DetectConfig> actions = new ArrayList<>(0);
 
         private int actionIndex;     //当前动作在序列中的索引

@@ -47,7 +47,7 @@ import app.liveness.ScreenColor;
 import detector.DetectListener;
 import detector.DetectorConfig;
 import detector.DetectorView;
-import detector.LivenessDetector;
+import app.liveness.FaceLiveDetector;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +77,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
     private RelativeLayout ringContainer;
     private String license;
     private DetectOptions detectConfig;
-    private LivenessDetector liveDetector;
+    private FaceLiveDetector liveDetector;
     private final String[] permissions = new String[]{Manifest.permission.CAMERA};
     private String actionList;
     private boolean useEnglish;
@@ -276,7 +276,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
             config.cameraFacing = isCameraBack ? "0" : "1";
             config.previewHeight = previewHeight;
             config.previewWidth = previewWidth;
-            liveDetector = new LivenessDetector(this, license, signKey, config);
+            liveDetector = new FaceLiveDetector(this, signKey, license, config);
         } catch (LivenessException e) {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
             // On failure liveDetector stays null, so no detector view is added and startDetection
@@ -284,7 +284,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
             finishWithError(2);
         }
         if (liveDetector != null) {
-            liveDetector.setOptions(detectConfig);
+            liveDetector.applyConfig(detectConfig);
         }
     }
 
@@ -293,7 +293,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
         adjustForNotch();
         addDetectorView();
         try {
-            String expiryDate = LivenessDetector.getLicenseExpiry(license);
+            String expiryDate = FaceLiveDetector.getLicenseExpireStatus(license);
             // Both values are yyyyMMdd integers, so one year in their difference counts as 10000.
             // A difference below 10000 means the license expires in less than a year, and the
             // expiry date is shown.

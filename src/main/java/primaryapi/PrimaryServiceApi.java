@@ -1,0 +1,4 @@
+package primaryapi;
+
+public interface PrimaryServiceApi {
+}

@@ -1,0 +1,4 @@
+package secondaryapi;
+
+public interface SecondaryServiceApi {
+}
