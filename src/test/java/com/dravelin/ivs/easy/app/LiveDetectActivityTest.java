@@ -1,13 +1,21 @@
 package com.dravelin.ivs.easy.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dravelin.ivs.easy.view.FaceLayerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +24,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import detector.DetectorView;
 import util.ResourceUtils;
@@ -23,42 +37,217 @@ import util.ResourceUtils;
 @RunWith(RobolectricTestRunner.class)
 public class LiveDetectActivityTest {
 
+    interface FrameSource {
+        byte[] frame(int index);
+    }
+
     @Before
     public void setUp() {
         FaceFrames.addCameras();
     }
 
-    private ActivityController<LiveDetectActivity> start(Intent intent) {
+    private static ActivityController<LiveDetectActivity> start(String actionList) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class);
+        intent.putExtra("actionList", actionList);
+        return start(intent);
+    }
+
+    private static ActivityController<LiveDetectActivity> start(Intent intent) {
         return Robolectric.buildActivity(LiveDetectActivity.class, intent).setup();
     }
 
-    private static Intent intent() {
-        return new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class);
+    private static View view(Activity activity, String id) {
+        return activity.findViewById(ResourceUtils.getResId(activity, "id", id));
     }
 
-    private static DetectorView cameraView(Activity activity) {
-        RelativeLayout container = activity.findViewById(ResourceUtils.getResId(activity, "id", "face_preview_container"));
-        return (DetectorView) container.getChildAt(0);
+    private static String text(Activity activity, String id) {
+        return ((TextView) view(activity, id)).getText().toString();
     }
 
-    private static Bundle runUntilFinished(Activity activity, int maxFrames, FrameSource source) throws Exception {
-        DetectorView view = cameraView(activity);
-        for (int i = 0; i < maxFrames && !activity.isFinishing(); i++) {
-            FaceFrames.feed(view, source.frame(i));
+    private static String string(Activity activity, String name) {
+        return activity.getString(ResourceUtils.getResId(activity, "string", name));
+    }
+
+    // Plays frames to the camera view until the activity finishes, and returns the host's result bundle.
+    private static Bundle run(Activity activity, FrameSource source) throws Exception {
+        DetectorView camera = (DetectorView) ((RelativeLayout) view(activity, "face_preview_container")).getChildAt(0);
+        long deadline = System.currentTimeMillis() + 20000;
+        for (int i = 0; !activity.isFinishing() && System.currentTimeMillis() < deadline; i++) {
+            FaceFrames.feed(camera, source.frame(i));
         }
         assertTrue("the check should end", activity.isFinishing());
+        return result(activity);
+    }
+
+    private static Bundle result(Activity activity) {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent().getBundleExtra("result");
     }
 
-    interface FrameSource {
-        byte[] frame(int index);
+    // A live face shifts a pixel or two between frames.
+    private static byte[] liveFace(int index) {
+        return FaceFrames.face(120 + index % 3, 170);
     }
 
     @Test
-    public void silentCheckPassesALiveFace() throws Exception {
-        LiveDetectActivity activity = start(intent().putExtra("actionList", "1")).get();
-        Bundle result = runUntilFinished(activity, 400, i -> FaceFrames.face(120 + i % 3, 170));
+    public void silentCheckPassesALiveFaceAndSavesItsImage() throws Exception {
+        File folder = Files.createTempDirectory("live").toFile();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("HSFaceLiveSaveFolder", folder.getPath()).commit();
+
+        Bundle result = run(start("1").get(), LiveDetectActivityTest::liveFace);
+
         assertEquals(0, result.getInt("errorCode"));
+        byte[] image = result.getByteArray("liveImage");
+        assertTrue(image.length > 0);
+        RectF faceRect = result.getParcelable("faceRect");
+        assertEquals(new RectF(120, 170, 360, 470).width(), faceRect.width(), 3);
+        File[] saved = folder.listFiles((dir, name) -> name.endsWith("-0.jpg"));
+        assertEquals(1, saved.length);
+        assertArrayEquals(image, Files.readAllBytes(saved[0].toPath()));
+    }
+
+    @Test
+    public void silentCheckFailsAHeldPhoto() throws Exception {
+        byte[] photo = FaceFrames.face(120, 170);
+
+        Bundle result = run(start("1").get(), i -> photo);
+
+        assertEquals(1, result.getInt("errorCode"));
+        assertNotNull(result.getByteArray("liveImage"));
+    }
+
+    @Test
+    public void actionSequenceShowsEachPromptAndPassesTheRightMoves() throws Exception {
+        LiveDetectActivity activity = start("12").get();
+        String nod = string(activity, "nodHeadText");
+        List<String> prompts = new ArrayList<>();
+
+        Bundle result = run(activity, i -> {
+            String prompt = text(activity, "face_remind_text");
+            if (prompts.isEmpty() || !prompts.get(prompts.size() - 1).equals(prompt)) {
+                prompts.add(prompt);
+            }
+            // A nod: the head goes down and up again.
+            return nod.equals(prompt) ? FaceFrames.face(120, 170 + i % 2 * 40) : liveFace(i);
+        });
+
+        assertEquals(0, result.getInt("errorCode"));
+        int still = prompts.indexOf(string(activity, "keepStillText"));
+        assertTrue(prompts.toString(), still >= 0 && prompts.indexOf(nod) > still);
+    }
+
+    @Test
+    public void nodAnsweredByShakingIsIncorrect() throws Exception {
+        LiveDetectActivity activity = start("21").get();
+        String nod = string(activity, "nodHeadText");
+
+        Bundle result = run(activity, i -> nod.equals(text(activity, "face_remind_text"))
+                ? FaceFrames.face(120 + i % 2 * 40, 170) : liveFace(i));
+
+        assertEquals(6, result.getInt("errorCode"));
+    }
+
+    @Test
+    public void noMoveWithinTheActionTimeoutTimesOut() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class);
+        intent.putExtra("actionList", "21").putExtra("actionTimeout", 3);
+
+        Bundle result = run(start(intent).get(), LiveDetectActivityTest::liveFace);
+
+        assertEquals(4, result.getInt("errorCode"));
+    }
+
+    @Test
+    public void flashCheckShowsTheEngineColoursAndPassesFacesThatShowThem() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class);
+        intent.putExtra("openLightLive", true);
+        LiveDetectActivity activity = start(intent).get();
+        FaceLayerView mask = (FaceLayerView) view(activity, "face_mask_layer");
+        List<Integer> colours = new ArrayList<>();
+
+        Bundle result = run(activity, i -> {
+            int colour = mask.getBgColor();
+            if (colours.isEmpty() || colours.get(colours.size() - 1) != colour) {
+                colours.add(colour);
+            }
+            // The face lit by the screen: a full channel shows bright, an empty one dim.
+            int lit = 0;
+            for (int shift = 0; shift <= 16; shift += 8) {
+                lit |= ((colour >> shift & 0xff) == 0xff ? 0xF0 : 0x50) << shift;
+            }
+            return FaceFrames.frame(120 + i % 3, 170, 240, 300, lit, lit);
+        });
+
+        assertEquals(0, result.getInt("errorCode"));
+        assertEquals(0xFFFFFFFF, (int) colours.get(colours.size() - 1));
+        assertTrue(colours.toString(), colours.contains(0xFFFF0000) && colours.contains(0xFF00FF00)
+                && colours.contains(0xFF0000FF));
+    }
+
+    @Test
+    public void faceTipsTellNoFaceAndAFaceTooFarInEitherLanguage() throws Exception {
+        ActivityController<LiveDetectActivity> controller = start("1");
+        LiveDetectActivity activity = controller.get();
+        DetectorView camera = (DetectorView) ((RelativeLayout) view(activity, "face_preview_container")).getChildAt(0);
+
+        FaceFrames.feed(camera, FaceFrames.frame(0, 0, 0, 0, 0, 0));
+        assertEquals(string(activity, "faceNullText"), text(activity, "face_toast_text"));
+        String far = string(activity, "faceFarText");
+        long deadline = System.currentTimeMillis() + 3000;
+        while (!far.equals(text(activity, "face_toast_text")) && System.currentTimeMillis() < deadline) {
+            FaceFrames.feed(camera, FaceFrames.frame(190, 250, 100, 120, FaceFrames.SKIN, FaceFrames.SKIN));
+        }
+        assertEquals(far, text(activity, "face_toast_text"));
+        controller.pause();
+
+        Intent english = new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class);
+        controller = start(english.putExtra("useEnglish", true));
+        activity = controller.get();
+        camera = (DetectorView) ((RelativeLayout) view(activity, "face_preview_container")).getChildAt(0);
+        FaceFrames.feed(camera, FaceFrames.frame(0, 0, 0, 0, 0, 0));
+        assertEquals(string(activity, "faceNullTextEn"), text(activity, "face_toast_text"));
+        assertEquals(string(activity, "facePrepareTextEn"), text(activity, "face_remind_text"));
+        controller.pause();
+    }
+
+    @Test
+    public void errorEndsReturnTheirCodes() {
+        LiveDetectActivity activity = start("1").get();
+        view(activity, "face_quit_button").performClick();
+        assertEquals(8, result(activity).getInt("errorCode"));
+
+        assertEquals(7, result(start("9").get()).getInt("errorCode"));
+
+        Intent licensed = new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class);
+        assertEquals(2, result(start(licensed.putExtra("license", "LIC")).get()).getInt("errorCode"));
+
+        ActivityController<LiveDetectActivity> left = start("1").pause();
+        assertTrue(left.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(left.get()).getResultCode());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void portraitLayoutPlacesThePreviewAndTheHollowAsTheCommentsCompute() {
+        LiveDetectActivity activity = start("1").get();
+
+        // A 1080 px wide portrait screen: a 648x864 preview centred, 1920 / 8 from the top.
+        RelativeLayout.LayoutParams preview = (RelativeLayout.LayoutParams) view(activity, "face_preview_container").getLayoutParams();
+        assertEquals(648, preview.width);
+        assertEquals(864, preview.height);
+        assertEquals((1080 - 648) / 2, preview.leftMargin);
+        assertEquals(1920 / 8, preview.topMargin);
+        // The 648 hollow lies 108 px below the preview top; the ring container is one pixel larger on each side.
+        RelativeLayout.LayoutParams hollow = (RelativeLayout.LayoutParams) view(activity, "face_ring_rl").getLayoutParams();
+        assertEquals(1920 / 8 + 108 - 1, hollow.topMargin);
+        assertEquals((1080 - 648) / 2 - 1, hollow.leftMargin);
+        assertEquals(650, hollow.width);
+        // A 777 px ring, offset 64 px up and left of the hollow.
+        RelativeLayout.LayoutParams ring = (RelativeLayout.LayoutParams) view(activity, "face_mask_ring").getLayoutParams();
+        assertEquals(777, ring.width);
+        assertEquals((1080 - 648) / 2 - 64, ring.leftMargin);
+        assertEquals(1920 / 8 + 108 - 64, ring.topMargin);
+        activity.finish();
     }
 }
