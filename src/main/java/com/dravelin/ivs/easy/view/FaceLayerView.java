@@ -44,10 +44,6 @@ public class FaceLayerView extends View {
         invalidate();
     }
 
-    public int getBgColor() {
-        return bgColor;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -167,7 +168,8 @@ public class LiveDetectActivityTest {
         List<Integer> colours = new ArrayList<>();
 
         Bundle result = run(activity, i -> {
-            int colour = mask.getBgColor();
+            // The colour the mask is painted in (Robolectric's default graphics draw no pixels).
+            int colour = ReflectionHelpers.<Integer>getField(mask, "bgColor");
             if (colours.isEmpty() || colours.get(colours.size() - 1) != colour) {
                 colours.add(colour);
             }
