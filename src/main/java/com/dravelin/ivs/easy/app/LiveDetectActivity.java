@@ -38,6 +38,7 @@ import app.liveness.DetectConfig;
 import app.liveness.DetectOptions;
 import app.liveness.ActionStatus;
 import app.liveness.FaceInfo;
+import app.liveness.FaceLiveDetector;
 import app.liveness.FaceType;
 import app.liveness.LivenessException;
 import app.liveness.LivenessResult;
@@ -47,7 +48,6 @@ import app.liveness.ScreenColor;
 import detector.DetectListener;
 import detector.DetectorConfig;
 import detector.DetectorView;
-import app.liveness.FaceLiveDetector;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -102,7 +102,8 @@ public class LiveDetectActivityTest {
         byte[] image = result.getByteArray("liveImage");
         assertTrue(image.length > 0);
         RectF faceRect = result.getParcelable("faceRect");
-        assertEquals(new RectF(120, 170, 360, 470).width(), faceRect.width(), 3);
+        assertEquals(170, faceRect.top, 0);
+        assertEquals(240, faceRect.width(), 3);
         File[] saved = folder.listFiles((dir, name) -> name.endsWith("-0.jpg"));
         assertEquals(1, saved.length);
         assertArrayEquals(image, Files.readAllBytes(saved[0].toPath()));
@@ -232,7 +233,8 @@ public class LiveDetectActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void portraitLayoutPlacesThePreviewAndTheHollowAsTheCommentsCompute() {
-        LiveDetectActivity activity = start("1").get();
+        ActivityController<LiveDetectActivity> controller = start("1");
+        LiveDetectActivity activity = controller.get();
 
         // A 1080 px wide portrait screen: a 648x864 preview centred, 1920 / 8 from the top.
         RelativeLayout.LayoutParams preview = (RelativeLayout.LayoutParams) view(activity, "face_preview_container").getLayoutParams();
@@ -250,6 +252,6 @@ public class LiveDetectActivityTest {
         assertEquals(777, ring.width);
         assertEquals((1080 - 648) / 2 - 64, ring.leftMargin);
         assertEquals(1920 / 8 + 108 - 64, ring.topMargin);
-        activity.finish();
+        controller.pause();
     }
 }
