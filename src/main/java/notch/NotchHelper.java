@@ -23,6 +23,10 @@ public final class NotchHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The display knows its cutout before the window is attached and has insets.
+            return activity.getWindowManager().getDefaultDisplay().getCutout() != null;
+        }
         WindowInsets insets = activity.getWindow().getDecorView().getRootWindowInsets();
         return insets != null && insets.getDisplayCutout() != null;
     }

@@ -206,8 +206,15 @@ class THIDLiveDetectStandIn implements THIDLiveDetectLibrary {
         if (actionCode == 3) {
             return sideways ? 6 : (upDown ? 4 : 0);
         }
+        // Blink and OpenMouth measure from the most open-eyed, and the shortest, face seen in the action.
         if (actionCode == 4) {
+            if (face.upperBrightness > baseFace.upperBrightness) {
+                baseFace = face;
+            }
             return face.upperBrightness < baseFace.upperBrightness * 0.85f ? 6 : 0;
+        }
+        if (face.height() < baseFace.height()) {
+            baseFace = face;
         }
         return face.height() >= baseFace.height() * 1.1f ? 6 : 0;
     }

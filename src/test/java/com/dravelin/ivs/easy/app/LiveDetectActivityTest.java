@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Insets;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.view.DisplayCutout;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -151,6 +156,25 @@ public class LiveDetectActivityTest {
     }
 
     @Test
+    public void openMouthPassesWhenTheMouthIsAlreadyOpenAsTheActionBegins() throws Exception {
+        LiveDetectActivity activity = start("15").get();
+        String openMouth = string(activity, "openMouthText");
+        int[] promptedFrames = {0};
+
+        Bundle result = run(activity, i -> {
+            String prompt = text(activity, "face_remind_text");
+            if (openMouth.equals(prompt)) {
+                promptedFrames[0]++;
+            }
+            // The mouth opens once Still has passed, closes on the prompt's fourth frame and opens again.
+            boolean open = promptedFrames[0] > 0 ? promptedFrames[0] <= 3 || promptedFrames[0] > 6 : prompt.isEmpty();
+            return FaceFrames.frame(120 + i % 3, 170, 240, open ? 360 : 300, FaceFrames.SKIN, FaceFrames.SKIN);
+        });
+
+        assertEquals(0, result.getInt("errorCode"));
+    }
+
+    @Test
     public void noMoveWithinTheActionTimeoutTimesOut() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveDetectActivity.class);
         intent.putExtra("actionList", "21").putExtra("actionTimeout", 3);
@@ -228,6 +252,17 @@ public class LiveDetectActivityTest {
         ActivityController<LiveDetectActivity> left = start("1").pause();
         assertTrue(left.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left.get()).getResultCode());
+    }
+
+    @Test
+    public void aDisplayCutoutLaysTheWindowIntoItsShortEdges() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDisplayCutout(
+                new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(440, 0, 640, 80), null, null));
+
+        LiveDetectActivity activity = start("1").get();
+
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
+                activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
     }
 
     @Test
