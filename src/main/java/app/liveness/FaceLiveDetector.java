@@ -1180,6 +1180,8 @@ public class FaceLiveDetector implements Handler.Callback {
          * 设置动作序列
          */
         public void setActions(List<DetectConfig> value) {
+            // A new list replaces the one from an earlier startDetect.
+            actions.clear();
             // With no list given, a single Still action with the default wait and timeout is used.
             if (value == null || value.size() == 0) {
                 //普通配置

@@ -41,6 +41,7 @@ public class FaceLiveDetectorTest {
     private static class Results implements DetectListener {
         FaceInfo faceInfo;
         LivenessResult result;
+        int motionStarts;
 
         @Override
         public void onFaceResult(FaceInfo faceInfo, LivenessResult result) {
@@ -50,6 +51,7 @@ public class FaceLiveDetectorTest {
 
         @Override
         public void onMotionStart(MotionState action) {
+            motionStarts++;
         }
 
         @Override
@@ -65,18 +67,23 @@ public class FaceLiveDetectorTest {
         return new FaceLiveDetector(RuntimeEnvironment.getApplication(), null, null, new DetectorConfig());
     }
 
-    @Test
-    public void callerFeedsFramesOfAMovingFaceAndGetsALiveResult() throws Exception {
-        FaceLiveDetector detector = newDetector();
-        Results results = new Results();
-        detector.startDetect(null, results);
-
+    // Feeds a live face, shifting a pixel or two between frames, until the engine reports it live.
+    private static void feedLiveFace(FaceLiveDetector detector, Results results) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
         for (int i = 0; results.result != LivenessResult.Live && System.currentTimeMillis() < deadline; i++) {
             detector.feedFrame(FaceFrames.face(120 + i % 3, 170), 640, 480, 0, 270, false);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void callerFeedsFramesOfAMovingFaceAndGetsALiveResult() throws Exception {
+        FaceLiveDetector detector = newDetector();
+        Results results = new Results();
+        detector.startDetect(null, results);
+
+        feedLiveFace(detector, results);
         detector.release();
 
         assertEquals(LivenessResult.Live, results.result);
@@ -104,6 +111,27 @@ public class FaceLiveDetectorTest {
                     assertTrue(expected.getMessage(), expected.getMessage().contains(
                             list.length == 2 ? "Still" : "Idle"));
                 }
+            }
+        } finally {
+            detector.release();
+        }
+    }
+
+    @Test
+    public void startDetectAgainAsksOnlyForTheNewActions() throws Exception {
+        FaceLiveDetector detector = newDetector();
+        DetectConfig still = new DetectConfig();
+        still.currentAction = MotionState.Still;
+        still.actionTimeoutMs = 8000;
+        ArrayList<DetectConfig> actions = new ArrayList<>();
+        actions.add(still);
+        try {
+            for (int run = 1; run <= 2; run++) {
+                Results results = new Results();
+                detector.startDetect(actions, results);
+                feedLiveFace(detector, results);
+                assertEquals("run " + run, LivenessResult.Live, results.result);
+                assertEquals("run " + run, 1, results.motionStarts);
             }
         } finally {
             detector.release();

@@ -83,6 +83,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
     private boolean useEnglish;
     private RelativeLayout remindContainer;
     private boolean finished;
+    private boolean requestingPermission;
     private int previewWidth = 480;
     private int previewHeight = 640;
     private TextView toastText;
@@ -196,8 +197,22 @@ public class LiveDetectActivity extends Activity implements DetectListener {
             int checkCallPhonePermission = checkPermission(Manifest.permission.CAMERA,
                     android.os.Process.myPid(), android.os.Process.myUid());
             if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+                requestingPermission = true;
                 requestPermissions(permissions, 0);
             }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        requestingPermission = false;
+        // The camera view found no camera it could open before the grant, so a new one opens it.
+        // Without the camera the check can't run, and it ends with code 3.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            previewContainer.removeAllViews();
+            addDetectorView();
+        } else {
+            finishWithError(3);
         }
     }
 
@@ -860,8 +875,8 @@ public class LiveDetectActivity extends Activity implements DetectListener {
         // Brightness is restored first because onResume forced it to full.
         ScreenUtils.setBrightness(this, savedBrightness);
         // Leaving the foreground while detection runs ends the activity as cancelled; it does not
-        // resume later.
-        if (!finished) {
+        // resume later. The camera permission dialog pauses it too, and that doesn't end it.
+        if (!finished && !requestingPermission) {
             finished = true;
             stopVoicePrompter();
             cancelProgressAnimator();
@@ -878,8 +893,8 @@ public class LiveDetectActivity extends Activity implements DetectListener {
         ScreenUtils.setBrightness(this, 1.0f);
         // Cleared here so the finish guards work again for this run.
         finished = false;
-        // The permission request is asynchronous, and no result callback is handled here.
-        // startDetection runs immediately either way.
+        // The permission request is asynchronous, and onRequestPermissionsResult handles its
+        // answer. startDetection runs immediately either way.
         requestCameraPermission();
         startDetection();
     }

@@ -2,9 +2,11 @@ package com.dravelin.ivs.easy.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,8 +26,9 @@ public final class FaceFrames {
     private FaceFrames() {
     }
 
-    /** Registers a back camera (orientation 90) and a front camera (orientation 270), as a phone has them. */
+    /** Registers a back camera (orientation 90) and a front camera (orientation 270), as a phone has them, and lets the app use them. */
     public static void addCameras() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.clearCameraInfo();
         ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));

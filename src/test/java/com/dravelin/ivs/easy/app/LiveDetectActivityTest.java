@@ -2,12 +2,15 @@ package com.dravelin.ivs.easy.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -252,6 +255,25 @@ public class LiveDetectActivityTest {
         ActivityController<LiveDetectActivity> left = start("1").pause();
         assertTrue(left.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left.get()).getResultCode());
+    }
+
+    @Test
+    public void thePermissionDialogKeepsTheCheckAndARefusalEndsItWithCode3() throws Exception {
+        String[] camera = {Manifest.permission.CAMERA};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(camera);
+        ActivityController<LiveDetectActivity> refused = start("1");
+        refused.pause();
+        assertFalse(refused.get().isFinishing());
+        refused.get().onRequestPermissionsResult(0, camera, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(3, result(refused.get()).getInt("errorCode"));
+
+        ActivityController<LiveDetectActivity> granted = start("1");
+        assertArrayEquals(camera, shadowOf(granted.get()).getLastRequestedPermission().requestedPermissions);
+        granted.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(camera);
+        granted.get().onRequestPermissionsResult(0, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        granted.resume();
+        assertEquals(0, run(granted.get(), LiveDetectActivityTest::liveFace).getInt("errorCode"));
     }
 
     @Test
