@@ -122,7 +122,7 @@ public class FaceLiveDetector implements Handler.Callback {
     /**
      * 彩屏颜色序列的随机生成种子
      */
-    private static final String ACTION_SEED = "234";
+    private static final String COLOR_SEED = "234";
 
     /**
      * 回调
@@ -451,20 +451,20 @@ public class FaceLiveDetector implements Handler.Callback {
     /**
      * 开始检测，会持续调用
      */
-    public void startDetect(ArrayList<DetectConfig> annulus, DetectListener listening) throws LivenessException {
+    public void startDetect(ArrayList<DetectConfig> actions, DetectListener listener) throws LivenessException {
         //是否动作
         boolean stillFlag = true;
 
         //检测添加的活体检测
-        if (annulus != null && annulus.size() != 0) {
+        if (actions != null && actions.size() != 0) {
             // customized is never set back to false. Later calls with no list still run the action
             // path.
             customized = true;
             stillFlag = false;
             // Scanning stops at the first Still. Idle is rejected only when it comes before that
             // Still.
-            for (int i = 0; i < annulus.size(); i++) {
-                MotionState actionType = annulus.get(i).currentAction;
+            for (int i = 0; i < actions.size(); i++) {
+                MotionState actionType = actions.get(i).currentAction;
                 if (actionType == MotionState.Idle) {
                     throw new LivenessException("sdk not support action: " + MotionState.Idle);
                 }
@@ -479,7 +479,7 @@ public class FaceLiveDetector implements Handler.Callback {
         }
 
         //设置检测结果对象
-        callback = listening;
+        callback = listener;
 
         //清空SDK检测状态
         THIDLiveDetectLibrary.INSTANCE.reset();
@@ -487,7 +487,7 @@ public class FaceLiveDetector implements Handler.Callback {
         // Actions and colours are set before enabling, so the first frame sees a complete
         // sequence.
         if (detectThread != null) {
-            detectThread.setActions(annulus);
+            detectThread.setActions(actions);
             detectThread.initFlashSequence();
             detectThread.setEnabled(true);
         }
@@ -527,9 +527,9 @@ public class FaceLiveDetector implements Handler.Callback {
 
         private int actionIndex;     //当前动作在序列中的索引
         private int actionCode;      //当前检测的动作(MotionState序号)
-        private int actionStatus;    //等待中的下一个动作(MotionState序号)
-        private long actionSeconds;  //当前阶段开始的时间(ms)
-        private int colorCount;      //当前颜色在序列中的索引
+        private int nextActionCode;  //等待中的下一个动作(MotionState序号)
+        private long actionStartTime; //当前阶段开始的时间(ms)
+        private int colorIndex;      //当前颜色在序列中的索引
         private int colorCode;       //当前播放的颜色
 
         //颜色序列：1白色、2红色、3绿色、4蓝色
@@ -540,14 +540,14 @@ public class FaceLiveDetector implements Handler.Callback {
         private JSONObject facePointJson;
 
         //转换颜色编号成ScreenColor
-        private ScreenColor toFlashColor(int evalStatus) {
-            if (evalStatus == 1) {
+        private ScreenColor toFlashColor(int code) {
+            if (code == 1) {
                 return ScreenColor.White;
-            } else if (evalStatus == 2) {
+            } else if (code == 2) {
                 return ScreenColor.Red;
-            } else if (evalStatus == 3) {
+            } else if (code == 3) {
                 return ScreenColor.Green;
-            } else if (evalStatus == 4) {
+            } else if (code == 4) {
                 return ScreenColor.Blue;
             } else {
                 return ScreenColor.None;
@@ -743,11 +743,11 @@ public class FaceLiveDetector implements Handler.Callback {
             if (actionCode == 1 && flashMode) {
                 //当前颜色已完成，准备播放下一个颜色
                 if (colorCode == 0) {
-                    // Past the last colour, colorCount stays at the array length and no further
+                    // Past the last colour, colorIndex stays at the array length and no further
                     // colour is sent.
-                    colorCount++;
-                    if (colorCount < colorArray.length) {
-                        colorCode = colorArray[colorCount];
+                    colorIndex++;
+                    if (colorIndex < colorArray.length) {
+                        colorCode = colorArray[colorIndex];
                         THIDLiveDetectLibrary.INSTANCE.setFlashColor(colorCode);
                         //告诉UI播放什么颜色
                         Message message = handler.obtainMessage();
@@ -759,9 +759,9 @@ public class FaceLiveDetector implements Handler.Callback {
                     return;
                 }
 
-                // actionSeconds is not reset per colour. All colours share one timeout counted
+                // actionStartTime is not reset per colour. All colours share one timeout counted
                 // from the start of the action, 8000 ms unless Still is configured otherwise.
-                if (timeNow - actionSeconds > getActionTimeout(actionCode)) {
+                if (timeNow - actionStartTime > getActionTimeout(actionCode)) {
                     //彩屏超时
                     Message message = handler.obtainMessage();
                     message.what = 3;
@@ -771,17 +771,17 @@ public class FaceLiveDetector implements Handler.Callback {
 
                 } else if (actionResult == 6) {
                     //本轮颜色结束
-                    if (colorCount < colorArray.length - 1) {
+                    if (colorIndex < colorArray.length - 1) {
                         colorCode = 0;
                     }
                     //所有颜色播放完成
-                    if (colorCount == colorArray.length - 1) {
+                    if (colorIndex == colorArray.length - 1) {
                         Message message = handler.obtainMessage();
                         message.what = 3;
                         message.obj = toActionType(actionCode);
                         message.arg1 = ActionStatus.ActionPass.ordinal();
                         handler.sendMessage(message);
-                        // Moves into the waiting phase. actionStatus picks whose pollIntervalMs
+                        // Moves into the waiting phase. nextActionCode picks whose pollIntervalMs
                         // governs the wait.
                         if (actionIndex < actions.size() - 1) {
                             //等待下一个动作
@@ -789,8 +789,8 @@ public class FaceLiveDetector implements Handler.Callback {
                             // Stored as a MotionState ordinal, and toActionType maps these same
                             // numbers back. Reordering MotionState changes which action is
                             // reported.
-                            actionStatus = actions.get(actionIndex + 1).currentAction.ordinal();
-                            actionSeconds = System.currentTimeMillis();
+                            nextActionCode = actions.get(actionIndex + 1).currentAction.ordinal();
+                            actionStartTime = System.currentTimeMillis();
                         }
 
                         //所有动作完成
@@ -798,8 +798,8 @@ public class FaceLiveDetector implements Handler.Callback {
                             // 6 marks the whole sequence done. detectActionFrame saves no images
                             // in this state.
                             actionCode = 6;
-                            actionStatus = 6;
-                            actionSeconds = System.currentTimeMillis();
+                            nextActionCode = 6;
+                            actionStartTime = System.currentTimeMillis();
                         }
                     }
                 }
@@ -808,7 +808,7 @@ public class FaceLiveDetector implements Handler.Callback {
                 //检测当前的动作
                 if (actionCode != 0) {
                     //检测动作中
-                    if (timeNow - actionSeconds > getActionTimeout(actionCode)) {
+                    if (timeNow - actionStartTime > getActionTimeout(actionCode)) {
                         //动作超时
                         Message message = handler.obtainMessage();
                         message.what = 3;
@@ -827,15 +827,15 @@ public class FaceLiveDetector implements Handler.Callback {
                         if (actionIndex < actions.size() - 1) {
                             //等待下一个动作
                             actionCode = 0;
-                            actionStatus = actions.get(actionIndex + 1).currentAction.ordinal();
-                            actionSeconds = System.currentTimeMillis();
+                            nextActionCode = actions.get(actionIndex + 1).currentAction.ordinal();
+                            actionStartTime = System.currentTimeMillis();
                         }
 
                         //所有动作完成
                         if (actionIndex == actions.size() - 1) {
                             actionCode = 6;
-                            actionStatus = 6;
-                            actionSeconds = System.currentTimeMillis();
+                            nextActionCode = 6;
+                            actionStartTime = System.currentTimeMillis();
                         }
 
                     } else if (actionResult == 4) {
@@ -850,10 +850,10 @@ public class FaceLiveDetector implements Handler.Callback {
                 } else {
                     //等待下一个动作
                     if (faceType == FaceType.HS_FACE_TYPE_VALID) {
-                        // The wait only advances on a valid face. Because actionSeconds is not
+                        // The wait only advances on a valid face. Because actionStartTime is not
                         // refreshed meanwhile, an elapsed wait starts the next action on the first
                         // valid frame.
-                        if (timeNow - actionSeconds > getWaitTime(actionStatus)) {
+                        if (timeNow - actionStartTime > getWaitTime(nextActionCode)) {
                             // actionIndex begins at -1, so the first increment selects action 0.
                             actionIndex++;
                             if (actionIndex >= actions.size()) {
@@ -864,7 +864,7 @@ public class FaceLiveDetector implements Handler.Callback {
 
                             //人脸有效且等待结束，进入下一个动作
                             actionCode = actions.get(actionIndex).currentAction.ordinal();
-                            actionSeconds = System.currentTimeMillis();
+                            actionStartTime = System.currentTimeMillis();
                             Message message = handler.obtainMessage();
                             message.what = 2;
                             message.obj = toActionType(this.actionCode);
@@ -968,26 +968,26 @@ public class FaceLiveDetector implements Handler.Callback {
         }
 
         //获取开始某个动作前的等待时间
-        private int getWaitTime(int correctStatus) {
+        private int getWaitTime(int actionType) {
             // The first entry for a matching action wins. Duplicate actions of one type all use
             // the first entry's wait, and unknown codes get 1000 ms.
-            int actionTimeout = HS_WAIT_USER_TIME;
-            for (DetectConfig circle : actions) {
-                if (correctStatus == circle.currentAction.ordinal()) {
-                    actionTimeout = circle.pollIntervalMs;
+            int waitTime = HS_WAIT_USER_TIME;
+            for (DetectConfig action : actions) {
+                if (actionType == action.currentAction.ordinal()) {
+                    waitTime = action.pollIntervalMs;
                     break;
                 }
             }
-            return actionTimeout;
+            return waitTime;
         }
 
         //获取某个动作的超时时间
-        private int getActionTimeout(int correctStatus) {
+        private int getActionTimeout(int actionType) {
             // As in getWaitTime: the first match wins, and the fallback is 8000 ms.
             int actionTimeout = HS_ACTION_KEEP_TIME;
-            for (DetectConfig circle : actions) {
-                if (correctStatus == circle.currentAction.ordinal()) {
-                    actionTimeout = circle.actionTimeoutMs;
+            for (DetectConfig action : actions) {
+                if (actionType == action.currentAction.ordinal()) {
+                    actionTimeout = action.actionTimeoutMs;
                     break;
                 }
             }
@@ -1031,64 +1031,64 @@ public class FaceLiveDetector implements Handler.Callback {
             return rectJson;
         }
 
-        private FaceType toFaceType(int evalStatus) {
-            FaceType error;
-            switch (evalStatus) {
+        private FaceType toFaceType(int code) {
+            FaceType faceType;
+            switch (code) {
                 case 0:
                 // Unknown codes fall back to HS_FACE_TYPE_NULL.
                 default:
-                    error = FaceType.HS_FACE_TYPE_NULL;
+                    faceType = FaceType.HS_FACE_TYPE_NULL;
                     break;
                 case 1:
-                    error = FaceType.HS_FACE_TYPE_VALID;
+                    faceType = FaceType.HS_FACE_TYPE_VALID;
                     break;
                 case 2:
-                    error = FaceType.HS_FACE_TYPE_MULTI;
+                    faceType = FaceType.HS_FACE_TYPE_MULTI;
                     break;
                 case 3:
-                    error = FaceType.HS_FACE_TYPE_CLOSE;
+                    faceType = FaceType.HS_FACE_TYPE_CLOSE;
                     break;
                 case 4:
-                    error = FaceType.HS_FACE_TYPE_FAR;
+                    faceType = FaceType.HS_FACE_TYPE_FAR;
                     break;
                 case 5:
-                    error = FaceType.HS_FACE_TYPE_OUTSIDE;
+                    faceType = FaceType.HS_FACE_TYPE_OUTSIDE;
                     break;
                 case 6:
-                    error = FaceType.HS_FACE_TYPE_YAW;
+                    faceType = FaceType.HS_FACE_TYPE_YAW;
                     break;
                 case 7:
-                    error = FaceType.HS_FACE_TYPE_PITCH;
+                    faceType = FaceType.HS_FACE_TYPE_PITCH;
                     break;
                 case 8:
-                    error = FaceType.HS_FACE_TYPE_ROLL;
+                    faceType = FaceType.HS_FACE_TYPE_ROLL;
                     break;
                 case 9:
-                    error = FaceType.HS_FACE_TYPE_BLUR;
+                    faceType = FaceType.HS_FACE_TYPE_BLUR;
                     break;
                 case 10:
-                    error = FaceType.HS_FACE_TYPE_LIGHT;
+                    faceType = FaceType.HS_FACE_TYPE_LIGHT;
                     break;
                 case 11:
-                    error = FaceType.HS_FACE_TYPE_MASK;
+                    faceType = FaceType.HS_FACE_TYPE_MASK;
                     break;
                 case 12:
-                    error = FaceType.HS_FACE_TYPE_OCCLUSION;
+                    faceType = FaceType.HS_FACE_TYPE_OCCLUSION;
                     break;
                 case 13:
-                    error = FaceType.HS_FACE_TYPE_GLASSES;
+                    faceType = FaceType.HS_FACE_TYPE_GLASSES;
                     break;
                 case 14:
-                    error = FaceType.HS_FACE_TYPE_MOVING;
+                    faceType = FaceType.HS_FACE_TYPE_MOVING;
                     break;
                 case 15:
-                    error = FaceType.HS_FACE_TYPE_MOUTH_OPEN;
+                    faceType = FaceType.HS_FACE_TYPE_MOUTH_OPEN;
                     break;
                 case 16:
-                    error = FaceType.HS_FACE_TYPE_EYES_CLOSE;
+                    faceType = FaceType.HS_FACE_TYPE_EYES_CLOSE;
                     break;
             }
-            return error;
+            return faceType;
         }
 
         //颜色序列
@@ -1096,12 +1096,12 @@ public class FaceLiveDetector implements Handler.Callback {
             // Gives five colours: white first and last, with the three seed digits shuffled in
             // between. Each seed colour appears exactly once, e.g. [1,3,1,2,1] is never produced
             // but [1,3,4,2,1] can be.
-            String sequence = "1" + randomDigits(ACTION_SEED, 3) + "1";
+            String sequence = "1" + randomDigits(COLOR_SEED, 3) + "1";
             this.colorArray = parseDigits(sequence);
             colorCode = 0;
-            // With colorCode 0 and colorCount -1, the next flash-mode frame advances to index 0
+            // With colorCode 0 and colorIndex -1, the next flash-mode frame advances to index 0
             // and starts colorArray[0].
-            colorCount = -1;
+            colorIndex = -1;
         }
 
         //随机乱序
@@ -1198,10 +1198,10 @@ public class FaceLiveDetector implements Handler.Callback {
 
             //等待开始
             actionCode = 0;
-            // actions is never empty here. actionStatus holds the first action's ordinal, so the
+            // actions is never empty here. nextActionCode holds the first action's ordinal, so the
             // first wait uses that action's pollIntervalMs.
-            actionStatus = actions.get(0).currentAction.ordinal();
-            actionSeconds = System.currentTimeMillis();
+            nextActionCode = actions.get(0).currentAction.ordinal();
+            actionStartTime = System.currentTimeMillis();
 
             //索引从-1开始，等待结束后进入第一个动作
             actionIndex = -1;
