@@ -4,16 +4,16 @@ package app.liveness;
  * 检测配置，见FaceLiveDetector.applyConfig
  */
 public class DetectOptions {
-    public int headAngleLimit;
-    public int yawAngleLimit;
-    public int eyeCloseThreshold;
-    public int mouthOpenThreshold;
-    public int lightThreshold;
-    public int blurThreshold;
-    public boolean checkBlur;
-    public boolean checkLight;
-    public boolean checkMask;
+    public int minEyeDistance;
+    public int maxEyeDistance;
+    public int roiLeft;
+    public int roiRight;
+    public int roiTop;
+    public int roiBottom;
+    public boolean checkMaskWear;
     public boolean checkOcclusion;
+    public boolean checkMouthOpen;
+    public boolean checkMultiFace;
     public boolean checkGlasses;
-    public boolean checkMouth;
+    public boolean flashMode;
 }

@@ -389,63 +389,60 @@ public class FaceLiveDetector implements Handler.Callback {
      * 如果不调用或传空，将使用默认配置。
      */
     public void applyConfig(final DetectOptions option) {
-        boolean blurFlag = false;
-        boolean lightFlag = false;
-        boolean maskFlag = true;
-        boolean occlusionFlag = true;
-        boolean glassesFlag = true;
-        int eyeValue = 60;
-        int yawValue = 180;
-        int eyeClose = 30;
-        int mouthOpen = 30;
-        int mouthEye = 30;
-        int moveValue = 30;
+        boolean allowMaskWear = false;
+        boolean allowOcclusion = false;
+        boolean allowMouthOpen = true;
+        boolean allowMultiFace = true;
+        boolean allowGlasses = true;
+        int minEyeDistance = 60;
+        int maxEyeDistance = 180;
+        int roiLeft = 30;
+        int roiRight = 30;
+        int roiTop = 30;
+        int roiBottom = 30;
         // A null option keeps the defaults and leaves flashMode as set by any earlier call.
         if (option != null) {
-            eyeValue = option.headAngleLimit > 0 ? option.headAngleLimit : eyeValue;
-            // yawAngleLimit is taken only when it exceeds the raw headAngleLimit passed in, not
-            // the resolved eyeValue.
-            yawValue = option.yawAngleLimit > option.headAngleLimit ? option.yawAngleLimit : yawValue;
-            eyeClose = option.eyeCloseThreshold > 0 ? option.eyeCloseThreshold : eyeClose;
-            mouthOpen = option.mouthOpenThreshold > 0 ? option.mouthOpenThreshold : mouthOpen;
-            // lightThreshold feeds roi_top and blurThreshold feeds roi_bottom, through mouthEye
-            // and moveValue.
-            mouthEye = option.lightThreshold > 0 ? option.lightThreshold : mouthEye;
-            moveValue = option.blurThreshold > 0 ? option.blurThreshold : moveValue;
+            minEyeDistance = option.minEyeDistance > 0 ? option.minEyeDistance : minEyeDistance;
+            // maxEyeDistance is taken only when it exceeds the raw minEyeDistance passed in, not
+            // the resolved one.
+            maxEyeDistance = option.maxEyeDistance > option.minEyeDistance ? option.maxEyeDistance : maxEyeDistance;
+            roiLeft = option.roiLeft > 0 ? option.roiLeft : roiLeft;
+            roiRight = option.roiRight > 0 ? option.roiRight : roiRight;
+            roiTop = option.roiTop > 0 ? option.roiTop : roiTop;
+            roiBottom = option.roiBottom > 0 ? option.roiBottom : roiBottom;
 
             //true为允许
-            blurFlag = !option.checkBlur;
+            allowMaskWear = !option.checkMaskWear;
             //true为允许
-            lightFlag = !option.checkLight;
+            allowOcclusion = !option.checkOcclusion;
             //true为允许
-            maskFlag = !option.checkMask;
+            allowMouthOpen = !option.checkMouthOpen;
             //true为允许
-            occlusionFlag = !option.checkOcclusion;
+            allowMultiFace = !option.checkMultiFace;
             //true为允许
-            glassesFlag = !option.checkGlasses;
-            flashMode = option.checkMouth;
+            allowGlasses = !option.checkGlasses;
+            flashMode = option.flashMode;
         }
 
         //最小眼距
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("min_eye_dist", String.valueOf(eyeValue));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("min_eye_dist", String.valueOf(minEyeDistance));
         //最大眼距
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("max_eye_dist", String.valueOf(yawValue));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("max_eye_dist", String.valueOf(maxEyeDistance));
         //默认30
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("roi_left", String.valueOf(eyeClose));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("roi_left", String.valueOf(roiLeft));
         //默认30
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("roi_top", String.valueOf(mouthEye));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("roi_top", String.valueOf(roiTop));
         //默认30
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("roi_right", String.valueOf(mouthOpen));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("roi_right", String.valueOf(roiRight));
         //默认30
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("roi_bottom", String.valueOf(moveValue));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("roi_bottom", String.valueOf(roiBottom));
 
-        // The SDK takes 1 for allowed and 0 for not. Each key receives the flag written here, e.g.
-        // allow_wear_mask from checkBlur.
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_wear_mask", String.valueOf(blurFlag ? 1 : 0));
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_many_face", String.valueOf(occlusionFlag ? 1 : 0));
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_wear_glasses", String.valueOf(glassesFlag ? 1 : 0));
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_mouth_open", String.valueOf(maskFlag ? 1 : 0));
-        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_face_occlusion", String.valueOf(lightFlag ? 1 : 0));
+        // The SDK takes 1 for allowed and 0 for not.
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_wear_mask", String.valueOf(allowMaskWear ? 1 : 0));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_many_face", String.valueOf(allowMultiFace ? 1 : 0));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_wear_glasses", String.valueOf(allowGlasses ? 1 : 0));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_mouth_open", String.valueOf(allowMouthOpen ? 1 : 0));
+        THIDLiveDetectLibrary.INSTANCE.setLiveConfig("allow_face_occlusion", String.valueOf(allowOcclusion ? 1 : 0));
     }
 
     /**

@@ -76,7 +76,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
     private FaceLayerView maskLayer;
     private RelativeLayout ringContainer;
     private String license;
-    private DetectOptions detectConfig;
+    private DetectOptions detectOptions;
     private FaceLiveDetector liveDetector;
     private final String[] permissions = new String[]{Manifest.permission.CAMERA};
     private String actionList;
@@ -299,7 +299,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
             finishWithError(2);
         }
         if (liveDetector != null) {
-            liveDetector.applyConfig(detectConfig);
+            liveDetector.applyConfig(detectOptions);
         }
     }
 
@@ -410,26 +410,26 @@ public class LiveDetectActivity extends Activity implements DetectListener {
         actionList = tempActionList;
         useEnglish = intent.getBooleanExtra("useEnglish", false);
         boolean highQualityPixel = intent.getBooleanExtra("highQualityPixel", false);
-        boolean openMouth = intent.getBooleanExtra("openLightLive", false);
+        boolean openLightLive = intent.getBooleanExtra("openLightLive", false);
         // High quality switches the preview to 720x1280. adjustPreviewLayout and addDetectorView
         // check for exactly this size to use the smaller top margin.
         if (highQualityPixel) {
             this.previewWidth = 720;
             this.previewHeight = 1280;
         }
-        this.detectConfig = new DetectOptions();
-        this.detectConfig.headAngleLimit = openMouth ? 90 : 60;
-        this.detectConfig.yawAngleLimit = highQualityPixel ? 240 : 180;
-        this.detectConfig.checkLight = intent.getBooleanExtra("checkOcclusion", true);
-        this.detectConfig.checkBlur = intent.getBooleanExtra("checkMaskWear", true);
-        this.detectConfig.checkMask = intent.getBooleanExtra("closeMouthQuality", false);
-        this.detectConfig.checkOcclusion = intent.getBooleanExtra("checkMultiFace", true);
-        this.detectConfig.checkGlasses = intent.getBooleanExtra("checkGlassesWear", false);
-        this.detectConfig.checkMouth = openMouth;
-        this.detectConfig.eyeCloseThreshold = 30;
-        this.detectConfig.lightThreshold = 30;
-        this.detectConfig.mouthOpenThreshold = 30;
-        this.detectConfig.blurThreshold = 30;
+        this.detectOptions = new DetectOptions();
+        this.detectOptions.minEyeDistance = openLightLive ? 90 : 60;
+        this.detectOptions.maxEyeDistance = highQualityPixel ? 240 : 180;
+        this.detectOptions.checkOcclusion = intent.getBooleanExtra("checkOcclusion", true);
+        this.detectOptions.checkMaskWear = intent.getBooleanExtra("checkMaskWear", true);
+        this.detectOptions.checkMouthOpen = intent.getBooleanExtra("closeMouthQuality", false);
+        this.detectOptions.checkMultiFace = intent.getBooleanExtra("checkMultiFace", true);
+        this.detectOptions.checkGlasses = intent.getBooleanExtra("checkGlassesWear", false);
+        this.detectOptions.flashMode = openLightLive;
+        this.detectOptions.roiLeft = 30;
+        this.detectOptions.roiTop = 30;
+        this.detectOptions.roiRight = 30;
+        this.detectOptions.roiBottom = 30;
     }
 
     private void stopVoicePrompter() {
