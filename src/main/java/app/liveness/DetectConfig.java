@@ -6,5 +6,5 @@ package app.liveness;
 public class DetectConfig {
     public MotionState currentAction;
     public int actionTimeoutMs;
-    public int pollIntervalMs;
+    public int waitTimeMs;
 }

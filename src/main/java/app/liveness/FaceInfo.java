@@ -1,15 +1,15 @@
 package app.liveness;
 
 /**
- * 人脸信息。人脸框的x、y、width、height依次存在yaw、pitch、roll、blur中
+ * 人脸信息
  */
 public class FaceInfo {
     public FaceType faceType;
-    public int faceId;
-    public float yaw;
-    public float pitch;
-    public float roll;
-    public float blur;
-    public float quality;
+    public int faceCount;
+    public float x;
+    public float y;
+    public float width;
+    public float height;
+    public float liveScore;
     public byte[] imageData;
 }

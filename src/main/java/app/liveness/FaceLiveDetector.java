@@ -562,12 +562,12 @@ public class FaceLiveDetector implements Handler.Callback {
             //人脸类型
             faceInfo.faceType = toFaceType(result.faceInspector.faceType);
             //人脸个数
-            faceInfo.faceId = result.faceInspector.faceNum;
+            faceInfo.faceCount = result.faceInspector.faceNum;
             //人脸框
-            faceInfo.yaw = result.faceInspector.faceRect.x;
-            faceInfo.pitch = result.faceInspector.faceRect.y;
-            faceInfo.roll = result.faceInspector.faceRect.width;
-            faceInfo.blur = result.faceInspector.faceRect.height;
+            faceInfo.x = result.faceInspector.faceRect.x;
+            faceInfo.y = result.faceInspector.faceRect.y;
+            faceInfo.width = result.faceInspector.faceRect.width;
+            faceInfo.height = result.faceInspector.faceRect.height;
 
             //是否返回了最终结果
             Message uiMsg;
@@ -582,7 +582,7 @@ public class FaceLiveDetector implements Handler.Callback {
                 THIDLiveDetectLibrary.INSTANCE.reset();
 
                 //活体分数
-                faceInfo.quality = result.liveScore;
+                faceInfo.liveScore = result.liveScore;
 
                 //结果图片
                 Bitmap faceBitmap = toBitmap(rgbData, previewWidth, previewHeight);
@@ -600,7 +600,7 @@ public class FaceLiveDetector implements Handler.Callback {
                 THIDLiveDetectLibrary.INSTANCE.reset();
 
                 //活体分数
-                faceInfo.quality = result.liveScore;
+                faceInfo.liveScore = result.liveScore;
 
                 //结果图片
                 Bitmap faceBitmap = toBitmap(rgbData, previewWidth, previewHeight);
@@ -633,12 +633,12 @@ public class FaceLiveDetector implements Handler.Callback {
             //人脸类型
             faceInfo.faceType = toFaceType(result.faceInspector.faceType);
             //人脸个数
-            faceInfo.faceId = result.faceInspector.faceNum;
+            faceInfo.faceCount = result.faceInspector.faceNum;
             //人脸框
-            faceInfo.yaw = result.faceInspector.faceRect.x;
-            faceInfo.pitch = result.faceInspector.faceRect.y;
-            faceInfo.roll = result.faceInspector.faceRect.width;
-            faceInfo.blur = result.faceInspector.faceRect.height;
+            faceInfo.x = result.faceInspector.faceRect.x;
+            faceInfo.y = result.faceInspector.faceRect.y;
+            faceInfo.width = result.faceInspector.faceRect.width;
+            faceInfo.height = result.faceInspector.faceRect.height;
 
             //是否返回了最终结果
             Message uiMsg;
@@ -683,7 +683,7 @@ public class FaceLiveDetector implements Handler.Callback {
                 facePointJson = facePointToJson(result.faceInspector.facePoint);
 
                 //活体分数
-                faceInfo.quality = result.liveScore;
+                faceInfo.liveScore = result.liveScore;
                 faceInfo.imageData = encodeResultImage(faceBitmap);
 
                 uiMsg = handler.obtainMessage();
@@ -704,7 +704,7 @@ public class FaceLiveDetector implements Handler.Callback {
                 facePointJson = facePointToJson(result.faceInspector.facePoint);
 
                 //活体分数
-                faceInfo.quality = result.liveScore;
+                faceInfo.liveScore = result.liveScore;
                 faceInfo.imageData = encodeResultImage(faceBitmap);
 
                 uiMsg = handler.obtainMessage();
@@ -778,7 +778,7 @@ public class FaceLiveDetector implements Handler.Callback {
                         message.obj = toActionType(actionCode);
                         message.arg1 = ActionStatus.ActionPass.ordinal();
                         handler.sendMessage(message);
-                        // Moves into the waiting phase. nextActionCode picks whose pollIntervalMs
+                        // Moves into the waiting phase. nextActionCode picks whose waitTimeMs
                         // governs the wait.
                         if (actionIndex < actions.size() - 1) {
                             //等待下一个动作
@@ -971,7 +971,7 @@ public class FaceLiveDetector implements Handler.Callback {
             int waitTime = HS_WAIT_USER_TIME;
             for (DetectConfig action : actions) {
                 if (actionType == action.currentAction.ordinal()) {
-                    waitTime = action.pollIntervalMs;
+                    waitTime = action.waitTimeMs;
                     break;
                 }
             }
@@ -1185,7 +1185,7 @@ public class FaceLiveDetector implements Handler.Callback {
                 DetectConfig action = new DetectConfig();
                 action.currentAction = MotionState.Still;
                 action.actionTimeoutMs = HS_ACTION_KEEP_TIME;
-                action.pollIntervalMs = HS_WAIT_USER_TIME;
+                action.waitTimeMs = HS_WAIT_USER_TIME;
 
                 actions.add(action);
 
@@ -1196,7 +1196,7 @@ public class FaceLiveDetector implements Handler.Callback {
             //等待开始
             actionCode = 0;
             // actions is never empty here. nextActionCode holds the first action's ordinal, so the
-            // first wait uses that action's pollIntervalMs.
+            // first wait uses that action's waitTimeMs.
             nextActionCode = actions.get(0).currentAction.ordinal();
             actionStartTime = System.currentTimeMillis();
 

@@ -88,7 +88,7 @@ public class FaceLiveDetectorTest {
 
         assertEquals(LivenessResult.Live, results.result);
         assertEquals(FaceType.HS_FACE_TYPE_VALID, results.faceInfo.faceType);
-        assertEquals(240, results.faceInfo.roll, 3);
+        assertEquals(240, results.faceInfo.width, 3);
         assertNotNull(BitmapFactory.decodeByteArray(results.faceInfo.imageData, 0, results.faceInfo.imageData.length));
     }
 

@@ -89,7 +89,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
     private TextView toastText;
     private String signKey;
     private long lastFaceTipTime = 0;
-    private MotionState currentAction;
+    private MotionState lastAction;
     private MotionState secondLastAction;
     private NotchHelper notchHelper = NotchHelper.getInstance();
 
@@ -194,9 +194,9 @@ public class LiveDetectActivity extends Activity implements DetectListener {
 
     private void requestCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int checkCallPhonePermission = checkPermission(Manifest.permission.CAMERA,
+            int cameraPermission = checkPermission(Manifest.permission.CAMERA,
                     android.os.Process.myPid(), android.os.Process.myUid());
-            if (checkCallPhonePermission != PackageManager.PERMISSION_GRANTED) {
+            if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
                 requestingPermission = true;
                 requestPermissions(permissions, 0);
             }
@@ -241,9 +241,9 @@ public class LiveDetectActivity extends Activity implements DetectListener {
             cancelProgressAnimator();
             hideActionSuccess();
             releaseDetector();
-            float bx = faceInfo.yaw;
-            float by = faceInfo.pitch;
-            RectF faceRect = new RectF(bx, by, bx + faceInfo.roll, by + faceInfo.blur);
+            float bx = faceInfo.x;
+            float by = faceInfo.y;
+            RectF faceRect = new RectF(bx, by, bx + faceInfo.width, by + faceInfo.height);
             byte[] imageData = faceInfo.imageData;
             if (saveFolder != null) {
                 // The "-0" suffix matches error code 0; finishWithNotLive uses "-1". Images are
@@ -469,7 +469,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
                 config.currentAction = action;
                 // Seconds to milliseconds; the default 8 gives 8000.
                 config.actionTimeoutMs = actionTimeoutSec * 1000;
-                config.pollIntervalMs = 2000;
+                config.waitTimeMs = 2000;
                 pArray.add(config);
                 loop++;
             } catch (Exception e) {
@@ -604,9 +604,9 @@ public class LiveDetectActivity extends Activity implements DetectListener {
             cancelProgressAnimator();
             hideActionSuccess();
             releaseDetector();
-            float bx = faceInfo.yaw;
-            float by = faceInfo.pitch;
-            RectF faceRect = new RectF(bx, by, bx + faceInfo.roll, by + faceInfo.blur);
+            float bx = faceInfo.x;
+            float by = faceInfo.y;
+            RectF faceRect = new RectF(bx, by, bx + faceInfo.width, by + faceInfo.height);
             byte[] imageData = faceInfo.imageData;
             if (saveFolder != null) {
                 saveImage(imageData, saveFolder + File.separator + formatTimestamp() + "-1.jpg");
@@ -745,7 +745,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
                 // The last parsed action is the final step. Its pass shows the closing prompt in
                 // onMotionResult instead of the tick. The list is never empty here, because
                 // readIntentParams replaces an empty action string with "1".
-                currentAction = actionList.get(actionList.size() - 1).currentAction;
+                lastAction = actionList.get(actionList.size() - 1).currentAction;
                 // With exactly two actions, secondLastAction stays null. The first action's pass
                 // then plays the generic success voice, not the one for the second-last step.
                 if (actionList.size() > 2) {
@@ -809,7 +809,7 @@ public class LiveDetectActivity extends Activity implements DetectListener {
         // shows the detecting text and keeps the tick hidden.
         if (status == ActionStatus.ActionPass) {
             endProgressAnimator();
-            if (state == currentAction) {
+            if (state == lastAction) {
                 remindText.setText(ResourceUtils.getResId(this, "string", useEnglish ? "liveDetectTextEn" : "liveDetectText"));
                 remindText.setVisibility(View.VISIBLE);
             } else {
